@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import br.com.telvovik.R;
+import br.com.telvovik.listener.FollowMeSourceListener;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -427,6 +428,7 @@ public class FinishLineActivity extends FragmentActivity implements OnMapReadyCa
     this.map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
     verifyLocationPermission();
+    this.map.setLocationSource(new FollowMeSourceListener(this, this.map));
 
     // The my-location layer is enabled only if permission is already granted when the map becomes
     // ready.
