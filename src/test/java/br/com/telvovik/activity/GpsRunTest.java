@@ -31,6 +31,7 @@ import br.com.telvovik.db.table.LapTable;
 import br.com.telvovik.listener.GPSListener;
 import br.com.telvovik.model.Lap;
 import br.com.telvovik.service.TelvoVikGPSService;
+import br.com.telvovik.util.GeoFunctionsUtilTest;
 import br.com.telvovik.widget.Chronometer;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -72,11 +73,7 @@ public class GpsRunTest {
     }
 
     private static Location fix(double latitude, double longitude, long time, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(time);
-        location.setAccuracy(accuracy);
+        Location location = GeoFunctionsUtilTest.fix(latitude, longitude, time, accuracy);
         location.setSpeed(20);
         return location;
     }

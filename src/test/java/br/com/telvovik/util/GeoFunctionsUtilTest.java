@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GeoFunctionsUtilTest {
 
-    private static Location fix(double latitude, double longitude, long time, float accuracy) {
+    public static Location fix(double latitude, double longitude, long time, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
