@@ -3,6 +3,7 @@ package br.com.telvovik.util;
 import android.location.Location;
 
 import java.text.DecimalFormat;
+import java.util.Objects;
 
 /**
  * Speed texts and the geometry of fixes. Speeds come in metres per second, distances in metres and
@@ -55,15 +56,11 @@ public class GeoFunctionsUtil {
 		boolean isNewer = timeDelta > 0;
 
 		float accuracyDelta = location.getAccuracy() - currentBestLocation.getAccuracy();
-		if (accuracyDelta < 0) {
+		if (accuracyDelta < 0 || (isNewer && accuracyDelta == 0)) {
 			return true;
 		}
-		if (isNewer && accuracyDelta == 0) {
-			return true;
-		}
-		boolean sameProvider = location.getProvider() == null ? currentBestLocation.getProvider() == null
-				: location.getProvider().equals(currentBestLocation.getProvider());
-		return isNewer && accuracyDelta <= SIGNIFICANT_ACCURACY && sameProvider;
+		return isNewer && accuracyDelta <= SIGNIFICANT_ACCURACY
+				&& Objects.equals(location.getProvider(), currentBestLocation.getProvider());
 	}
 
 	/**
