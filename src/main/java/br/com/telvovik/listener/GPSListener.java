@@ -213,7 +213,7 @@ public class GPSListener implements LocationListener {
 	 *            localização.
 	 */
 	private void verifyIntersection(double distDiff, Location location) {
-		totalDistance += (long) distDiff;
+		totalDistance += distDiff;
 		// Verifica a linha da primeira volta
 		Location somePoint = GeoFunctionsUtil.getLineIntersection(firstPoint, secondPoint,
 				lastLocation, location);

@@ -141,9 +141,10 @@ public class GpsRunTest {
             assertTrue(lap.getTime() > 0 && lap.getTotalTime() >= lap.getTime());
             assertTrue(lap.getAvgSpeed() > 0 && lap.getTopSpeed() > 0);
         }
-        // A whole lap of the circle, 628 m at 20 m/s; GPSListener adds up whole metres.
+        // A whole lap of the circle, 628 m at 20 m/s; the lap leaves out the few metres from the
+        // crossing that starts it to the next fix.
         assertEquals(31400, laps.get(0).getTime(), 1000);
-        assertEquals(20, laps.get(0).getAvgSpeed(), 1.5);
+        assertEquals(20, laps.get(0).getAvgSpeed(), 0.5);
 
         dragToEnd(activity);
         assertNotNull(shadowOf(app).getNextStoppedService());
