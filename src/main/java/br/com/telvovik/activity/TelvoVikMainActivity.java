@@ -900,7 +900,7 @@ public class TelvoVikMainActivity extends Activity{
 		}else{
 			verifyStoragePermission();
 			// requestPermissions is asynchronous, so on a first tap without the grant the clock
-			// keeps running and nothing is saved.
+			// keeps running, nothing is saved and the run stays started until a tap after the grant.
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 					|| checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
 				findViewById(R.id.publisherAdView).setVisibility(LinearLayout.GONE);
@@ -914,10 +914,10 @@ public class TelvoVikMainActivity extends Activity{
 				btnStartStop.setText(R.string.start);
 				btnResetLap.setText(R.string.reset);
 				getActionBar().show();
+			}else{
+				return;
 			}
 		}
-		// Flips isStart after either branch runs, including when the stop branch was skipped
-		// because the storage permission is not yet granted.
 		isStart ^= true;
 	}
 	

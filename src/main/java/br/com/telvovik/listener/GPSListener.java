@@ -90,7 +90,7 @@ public class GPSListener implements LocationListener {
 					location.setSpeed((float) (distDiff / timeDiff) * 1000);
 					// Calcula a aceleração
 					float acceleration = (location.getSpeed() - lastLocation.getSpeed())
-							/ ((location.getTime() - lastLocation.getTime()) / 1000);
+							/ ((location.getTime() - lastLocation.getTime()) / 1000f);
 					float speed = location.getSpeed() - (acceleration / 2);
 
 					// A Aceleração máxima possivel é de 7 metros por segundo ao
@@ -121,7 +121,7 @@ public class GPSListener implements LocationListener {
 					} else { // Se não for adota a última aceitavel (Evita
 								// erros)
 						acceleration = (location.getSpeed() - lastLocationValid.getSpeed())
-								/ ((location.getTime() - lastLocationValid.getTime()) / 1000);
+								/ ((location.getTime() - lastLocationValid.getTime()) / 1000f);
 						// lastLocationValid is never null here, because it is set whenever
 						// lastLocation is first set. The fix is judged against it, skipping the
 						// rejected fixes in between.
@@ -257,8 +257,8 @@ public class GPSListener implements LocationListener {
 			float speed = (referenceLapDistance / ((float) time)) * 1000;
 
 			service.sendTimeAvgSpeed(timeDistance, speed);
-			// Distance restarts at 0 from the crossing, so the next lap adds up from there.
-			totalDistance = 0;
+			// Distance restarts from the crossing, so the next lap adds up from there.
+			totalDistance = (float) GeoFunctionsUtil.distance(somePoint, location);
 		}
 	}
 }

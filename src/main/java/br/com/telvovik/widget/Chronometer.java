@@ -77,7 +77,7 @@ public class Chronometer extends LinearLayout {
 	private float textLapTimeSize;
 	private float textLapSize;
 	private float textDiffTotalSize;
-	private String textColorDisplay;
+	private String textColorDisplay = "#000000";
 	private Drawable backgroundColorDisplay;
 	private float textSpeedSize;
 	
@@ -159,31 +159,33 @@ public class Chronometer extends LinearLayout {
 		init();
 	}
 	
-	// Attributes missing from the XML leave their field at 0 or null, because the loop only visits
-	// attributes that are present.
+	// Attributes missing from the XML leave their field at 0, null or black, because the loop only
+	// visits attributes that are present. Text sizes are kept in scaled pixels, as the setters take
+	// them.
 	private void loadAttributes(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CronoPainel);
+		float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
 		int n = a.getIndexCount();
 		for (int i = 0; i < n; i++) {
 		    int attr = a.getIndex(i);
 		    switch (attr) {
 		    case R.styleable.CronoPainel_textLapTimeSize:
-		    	textLapTimeSize = a.getDimension(attr, 10);
+		    	textLapTimeSize = a.getDimension(attr, 10) / scaledDensity;
 		    	break;
 		    case R.styleable.CronoPainel_textLapSize:
-		    	textLapSize = a.getDimension(attr, 8);
+		    	textLapSize = a.getDimension(attr, 8) / scaledDensity;
 		    	break;
 		    case R.styleable.CronoPainel_textColorDisplay:
 		    	textColorDisplay = a.getString(attr);
 		    	break;
 		    case R.styleable.CronoPainel_textDiffTotalSize:
-		    	textDiffTotalSize = a.getDimension(attr, 4);
+		    	textDiffTotalSize = a.getDimension(attr, 4) / scaledDensity;
 		    	break;
 		    case R.styleable.CronoPainel_backgroundColorDisplay:
 		    	backgroundColorDisplay = a.getDrawable(attr);
 		    	break;
 		    case R.styleable.CronoPainel_textSpeedSize:
-		    	textSpeedSize = a.getDimension(attr, 4);
+		    	textSpeedSize = a.getDimension(attr, 4) / scaledDensity;
 		    	break;
 		    }		    
 		}
@@ -210,8 +212,7 @@ public class Chronometer extends LinearLayout {
 		
 		txtCurrentTimeLap = (TextView)findViewById(R.id.currentTimeLap);
 		txtCurrentTimeLap.setTextSize(textLapTimeSize);
-		// init parses textColorDisplay, so the layout has to set that attribute to a colour
-		// string.
+		// textColorDisplay is black unless the layout sets that attribute to a colour string.
 		txtCurrentTimeLap.setTextColor(Color.parseColor(textColorDisplay));
 		
 		txtCurrentTotalTimeLap = (TextView)findViewById(R.id.currentTotalTimeLap);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -28,7 +29,7 @@ public class DragDropButton extends RelativeLayout {
     private float textButtonSize;
     private int buttonPressed;
     private String text;
-    private String textColor;
+    private String textColor = "#000000";
     
     private Button btnDragDrop;
 
@@ -64,8 +65,8 @@ public class DragDropButton extends RelativeLayout {
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DragDropButton);
 
-        // Only attributes present in the XML are visited. Absent ones leave their fields at 0 or
-        // null, and getDimension's default of 5 never applies.
+        // Only attributes present in the XML are visited. Absent ones leave their fields at 0, null
+        // or black, and getDimension's default of 5 never applies.
         final int N = ta.getIndexCount();
         for (int attrFound = 0; attrFound < N; attrFound++) {
             int attr = ta.getIndex(attrFound);
@@ -108,7 +109,7 @@ public class DragDropButton extends RelativeLayout {
         btnDragDrop.setTextColor(Color.parseColor(textColor));
         btnDragDrop.setBackgroundResource(button);
         btnDragDrop.setText(text);
-        btnDragDrop.setTextSize(textButtonSize);
+        btnDragDrop.setTextSize(TypedValue.COMPLEX_UNIT_PX, textButtonSize);
         btnDragDrop.setTypeface(btnDragDrop.getTypeface(), Typeface.BOLD);
         
         btnDragDrop.setOnTouchListener(new View.OnTouchListener() {
@@ -181,6 +182,13 @@ public class DragDropButton extends RelativeLayout {
 		                    new Handler().postDelayed(waiter, 50);
 		                }
 		                break;
+
+		            case MotionEvent.ACTION_CANCEL :
+		            	// A gesture taken away mid-drag slides back as a release short of the end does.
+		            	if (button != 0)
+		            		v.setBackgroundResource(button);
+		            	new Handler().postDelayed(new DragDropButtonRunnable(btnDragDrop, marginLeft, marginLeft / 10), 50);
+		            	break;
 
 		            case MotionEvent.ACTION_DOWN :
 		            	

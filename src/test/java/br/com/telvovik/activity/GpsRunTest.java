@@ -141,8 +141,7 @@ public class GpsRunTest {
             assertTrue(lap.getTime() > 0 && lap.getTotalTime() >= lap.getTime());
             assertTrue(lap.getAvgSpeed() > 0 && lap.getTopSpeed() > 0);
         }
-        // A whole lap of the circle, 628 m at 20 m/s; the lap leaves out the few metres from the
-        // crossing that starts it to the next fix.
+        // A whole lap of the circle, 628 m at 20 m/s.
         assertEquals(31400, laps.get(0).getTime(), 1000);
         assertEquals(20, laps.get(0).getAvgSpeed(), 0.5);
 
@@ -265,28 +264,27 @@ public class GpsRunTest {
     }
 
     @Test
-    public void gpsListenerJudgesAFixAgainstTheLastValidOneAfterAnOutlier() {
+    public void gpsListenerTakesFixesLessThanASecondApartAndRefusesAnOutlier() {
         TelvoVikGPSService service = Robolectric.buildService(TelvoVikGPSService.class).create().get();
         Recorder recorder = new Recorder();
         service.setIntersectionListener(recorder);
-        // The car drives east along the equator; the line crosses it 40 m on.
+        // The car drives east along the equator at 20 m/s; the line crosses it 40 m on.
         GPSListener listener = new GPSListener(fix(-0.0005, 40 * METRE, 0, 5), fix(0.0005, 40 * METRE, 0, 5),
                 service, 0);
         for (int k = 0; k <= 10; k++) {
             listener.onLocationChanged(fix(0, 0, 1000 * k, 5));
         }
         listener.onLocationChanged(fix(0, 20 * METRE, 11000, 5));
-        assertEquals(1, recorder.speeds.size());
+        listener.onLocationChanged(fix(0, 30 * METRE, 11500, 5));
+        listener.onLocationChanged(fix(0, 45 * METRE, 12250, 5));
+        assertEquals(3, recorder.speeds.size());
+        assertEquals(20, recorder.speeds.get(2), 0.1);
+        assertEquals(1, recorder.laps.size());
 
-        // 45 m in 1.5 s: 10 m/s² more, beyond the line. Refused: no speed, no lap.
-        listener.onLocationChanged(fix(0, 65 * METRE, 12500, 5));
-        assertEquals(1, recorder.speeds.size());
-        assertEquals(0, recorder.laps.size());
-
-        // Measured from the last valid fix, 20 m/s to 32 m/s over 2 s is 6 m/s²: accepted, and the
-        // stretch from that fix crosses the line.
-        listener.onLocationChanged(fix(0, 93.8 * METRE, 13400, 5));
-        assertEquals(29, recorder.speeds.get(1), 0.1);
+        // A jump of 50 m back across the line in 1 s: from 20 m/s to 50 m/s is 30 m/s². Refused: no
+        // speed, no lap.
+        listener.onLocationChanged(fix(0, -5 * METRE, 13250, 5));
+        assertEquals(3, recorder.speeds.size());
         assertEquals(1, recorder.laps.size());
     }
 }

@@ -37,6 +37,7 @@ import br.com.telvovik.dialog.TelvoVikAlertDialog;
 import br.com.telvovik.model.Lap;
 import br.com.telvovik.util.CronoTimeFormatter;
 import br.com.telvovik.widget.Chronometer;
+import br.com.telvovik.widget.DragDropButton;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -156,7 +158,6 @@ public class TelvoVikMainActivityTest {
 
     @Test
     public void manualTimingSavesTheClockAndEachLapOnce() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TelvoVikMainActivity activity = launch().get();
 
         click(activity, R.id.btnStartStop);
@@ -167,6 +168,10 @@ public class TelvoVikMainActivityTest {
         idle(10);
         click(activity, R.id.btnResetLap);
         idle(5);
+        // Without the storage grant a stop tap only asks for it, and the run goes on.
+        click(activity, R.id.btnStartStop);
+        assertEquals("Stop", text(activity, R.id.btnStartStop));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(activity, R.id.btnStartStop);
 
         assertTrue(activity.getActionBar().isShowing());
@@ -393,5 +398,17 @@ public class TelvoVikMainActivityTest {
         RuntimeEnvironment.setQualifiers("+port");
         main.configurationChange(new Configuration(app.getResources().getConfiguration()));
         assertEquals(View.GONE, activity.findViewById(R.id.txt_avg_speed).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void widgetsDrawTheLayoutsTextSizesAndCanBeBuiltFromCode() {
+        TelvoVikMainActivity activity = launch().get();
+        float sp = activity.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(14 * sp, ((TextView) activity.findViewById(R.id.btnDragDropWidget)).getTextSize(), 0.5);
+        assertEquals(48 * sp, ((TextView) activity.findViewById(R.id.currentTimeLap)).getTextSize(), 0.5);
+
+        assertEquals(Color.BLACK, ((TextView) new Chronometer(activity).findViewById(R.id.currentLap)).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((TextView) new DragDropButton(activity).findViewById(R.id.btnDragDropWidget)).getCurrentTextColor());
     }
 }
