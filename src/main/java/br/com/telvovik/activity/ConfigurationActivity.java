@@ -22,6 +22,8 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import br.com.telvovik.R;
+import br.com.telvovik.constant.PreferencesConstants;
+import br.com.telvovik.constant.TelvoVikConstants;
 
 /**
  * Settings screen. Every change is saved to shared preferences at once, and most are also reported
@@ -47,14 +49,14 @@ public class ConfigurationActivity extends Activity {
 
         // The listeners below reuse this preferences file name and these keys. Missing keys fall
         // back to the given defaults.
-        SharedPreferences prefs = getSharedPreferences("telvovik-sharedpref", Context.MODE_PRIVATE);
-        boolean gpsmode = prefs.getBoolean("gpsmode", false);
-        int typeExport = prefs.getInt("typeexport", 0);
+        SharedPreferences prefs = getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, Context.MODE_PRIVATE);
+        boolean gpsmode = prefs.getBoolean(PreferencesConstants.GPS_MODE_SELECTION, false);
+        int typeExport = prefs.getInt(PreferencesConstants.TYPE_EXPORT, 0);
         // Color codes: 0 green, 1 blue, 2 orange, 3 black. This numbering differs from the button
         // order above and must match the codes written in the color listener.
-        int colorPainel = prefs.getInt("painel_color", 0); //0 - coloquei o VERDE que é padrão de abertura
-        int orientation = prefs.getInt("orientation", 0); //0 - auto
-        int unit = prefs.getInt("unit", 0); //0 - Km e 1 - Mph
+        int colorPainel = prefs.getInt(PreferencesConstants.PAINEL_COLOR, 0); //0 - coloquei o VERDE que é padrão de abertura
+        int orientation = prefs.getInt(PreferencesConstants.ORIENTATION_SELECTION, 0); //0 - auto
+        int unit = prefs.getInt(PreferencesConstants.UNIT, 0); //0 - Km e 1 - Mph
 
         final ToggleButton tgStartStopGPS = (ToggleButton)findViewById(R.id.tgStartStopGPS);
 
@@ -150,7 +152,7 @@ public class ConfigurationActivity extends Activity {
         rgrColorPainel.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                SharedPreferences prefs = getSharedPreferences("telvovik-sharedpref", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Each listener adds its extra to the same launching intent. The result therefore
                 // carries every change made during this visit.
@@ -160,24 +162,24 @@ public class ConfigurationActivity extends Activity {
                 // commits an empty edit.
                 switch(checkedId){
                     case R.id.rbtnGreen:
-                        i.putExtra("NewPanielColor", 0);
+                        i.putExtra(TelvoVikConstants.MESSAGE_PANEL_COLOR, 0);
                         setResult(Activity.RESULT_OK, i);
-                        editor.putInt("painel_color", 0);
+                        editor.putInt(PreferencesConstants.PAINEL_COLOR, 0);
                     break;
                     case R.id.rbtnBlue:
-                        i.putExtra("NewPanielColor", 1);
+                        i.putExtra(TelvoVikConstants.MESSAGE_PANEL_COLOR, 1);
                         setResult(Activity.RESULT_OK, i);
-                        editor.putInt("painel_color", 1);
+                        editor.putInt(PreferencesConstants.PAINEL_COLOR, 1);
                     break;
                     case R.id.rbtnOrange:
-                        i.putExtra("NewPanielColor", 2);
+                        i.putExtra(TelvoVikConstants.MESSAGE_PANEL_COLOR, 2);
                         setResult(Activity.RESULT_OK, i);
-                        editor.putInt("painel_color", 2);
+                        editor.putInt(PreferencesConstants.PAINEL_COLOR, 2);
                     break;
                     case R.id.rbtnBlack:
-                        i.putExtra("NewPanielColor", 3);
+                        i.putExtra(TelvoVikConstants.MESSAGE_PANEL_COLOR, 3);
                         setResult(Activity.RESULT_OK, i);
-                        editor.putInt("painel_color", 3);
+                        editor.putInt(PreferencesConstants.PAINEL_COLOR, 3);
                     break;
                 }//switchColorPainel
 
@@ -191,7 +193,7 @@ public class ConfigurationActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                SharedPreferences prefs = getSharedPreferences("telvovik-sharedpref", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
                 if(isChecked){
@@ -221,16 +223,16 @@ public class ConfigurationActivity extends Activity {
                         verifyLocationPermission();
 
                         final Intent i = getIntent();
-                        i.putExtra("GPS_MODE", true);
+                        i.putExtra(TelvoVikConstants.MESSAGE_GPS_MODE, true);
                         setResult(Activity.RESULT_OK, i);
-                        editor.putBoolean("gpsmode", true);
+                        editor.putBoolean(PreferencesConstants.GPS_MODE_SELECTION, true);
                     }
 
                 }else{
                     final Intent i = getIntent();
-                    i.putExtra("GPS_MODE", false);
+                    i.putExtra(TelvoVikConstants.MESSAGE_GPS_MODE, false);
                     setResult(Activity.RESULT_OK, i);
-                    editor.putBoolean("gpsmode", false);
+                    editor.putBoolean(PreferencesConstants.GPS_MODE_SELECTION, false);
                 }
                 editor.apply();
             }
@@ -239,18 +241,18 @@ public class ConfigurationActivity extends Activity {
         rgrConfig.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                SharedPreferences prefs = getSharedPreferences("telvovik-sharedpref", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
                 switch(checkedId){
                     case R.id.rbtnExcel:
-                        editor.putInt("typeexport", 0);
+                        editor.putInt(PreferencesConstants.TYPE_EXPORT, 0);
                     break;
                     case R.id.rbtnTxt:
-                        editor.putInt("typeexport", 1);
+                        editor.putInt(PreferencesConstants.TYPE_EXPORT, 1);
                     break;
                     default:
-                        editor.putInt("typeexport", 0);
+                        editor.putInt(PreferencesConstants.TYPE_EXPORT, 0);
                 }
                 // commit writes synchronously, unlike the apply used by the other listeners.
                 editor.commit();
@@ -260,36 +262,36 @@ public class ConfigurationActivity extends Activity {
         rgrOrientation.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                SharedPreferences prefs = getSharedPreferences("telvovik-sharedpref", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
                 final Intent i = getIntent();
 
                 switch(checkedId){
                     case R.id.rbtnAuto:
-                        editor.putInt("orientation", 0);
+                        editor.putInt(PreferencesConstants.ORIENTATION_SELECTION, 0);
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         // The result carries the ActivityInfo constant, not the 0 to 2 code stored
                         // in preferences.
-                        i.putExtra("NewOrientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                        i.putExtra(TelvoVikConstants.MESSAGE_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         setResult(Activity.RESULT_OK, i);
                     break;
                     case R.id.rbtnRetrato:
-                        editor.putInt("orientation", 1);
+                        editor.putInt(PreferencesConstants.ORIENTATION_SELECTION, 1);
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                        i.putExtra("NewOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        i.putExtra(TelvoVikConstants.MESSAGE_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         setResult(Activity.RESULT_OK, i);
                     break;
                     case R.id.rbtnPaisagem:
-                        editor.putInt("orientation", 2);
+                        editor.putInt(PreferencesConstants.ORIENTATION_SELECTION, 2);
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                        i.putExtra("NewOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        i.putExtra(TelvoVikConstants.MESSAGE_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         setResult(Activity.RESULT_OK, i);
                     break;
                     default:
-                        editor.putInt("orientation", 0);
+                        editor.putInt(PreferencesConstants.ORIENTATION_SELECTION, 0);
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-                        i.putExtra("NewOrientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                        i.putExtra(TelvoVikConstants.MESSAGE_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         setResult(Activity.RESULT_OK, i);
                     break;
                 }
@@ -300,7 +302,7 @@ public class ConfigurationActivity extends Activity {
         rgrKmMph.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                SharedPreferences prefs = getSharedPreferences("telvovik-sharedpref", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
                 final Intent i = getIntent();
@@ -308,18 +310,18 @@ public class ConfigurationActivity extends Activity {
                 // Unit codes: 0 km/h, 1 mph. Unknown ids store km/h.
                 switch(checkedId){
                     case R.id.rbtnKmh:
-                        editor.putInt("unit", 0);
-                        i.putExtra("NewUnit", 0);
+                        editor.putInt(PreferencesConstants.UNIT, 0);
+                        i.putExtra(TelvoVikConstants.MESSAGE_UNIT, 0);
                         setResult(Activity.RESULT_OK, i);
                     break;
                     case R.id.rbtnMph:
-                        editor.putInt("unit", 1);
-                        i.putExtra("NewUnit", 1);
+                        editor.putInt(PreferencesConstants.UNIT, 1);
+                        i.putExtra(TelvoVikConstants.MESSAGE_UNIT, 1);
                         setResult(Activity.RESULT_OK, i);
                     break;
                     default:
-                        editor.putInt("unit", 0);
-                        i.putExtra("NewUnit", 0);
+                        editor.putInt(PreferencesConstants.UNIT, 0);
+                        i.putExtra(TelvoVikConstants.MESSAGE_UNIT, 0);
                         setResult(Activity.RESULT_OK, i);
                     break;
                 }

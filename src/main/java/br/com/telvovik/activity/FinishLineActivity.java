@@ -23,6 +23,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import br.com.telvovik.R;
+import br.com.telvovik.constant.ColorConstants;
+import br.com.telvovik.constant.PreferencesConstants;
+import br.com.telvovik.constant.TelvoVikConstants;
 import br.com.telvovik.listener.FollowMeSourceListener;
 
 import com.google.android.gms.common.api.Status;
@@ -75,7 +78,7 @@ public class FinishLineActivity extends FragmentActivity implements OnMapReadyCa
 
     // 0 selects landscape and 1 selects portrait. A missing extra (default 4) or any other value
     // follows the sensor.
-    int newOrientation = it.getIntExtra("NewOrientation", 4);
+    int newOrientation = it.getIntExtra(TelvoVikConstants.MESSAGE_ORIENTATION, 4);
 
     switch (newOrientation) {
       case 0:
@@ -184,7 +187,7 @@ public class FinishLineActivity extends FragmentActivity implements OnMapReadyCa
                       if (polyline == null) {
                         polyline = map.addPolyline(new PolylineOptions()
                             .add(inicio, destino)
-                            .color(Color.parseColor("#33CCFF"))
+                            .color(Color.parseColor(ColorConstants.LIGHT_BLUE))
                             .width(3));
                       } else {
                         // The existing preview line is reused on every move event instead of
@@ -233,13 +236,13 @@ public class FinishLineActivity extends FragmentActivity implements OnMapReadyCa
                   // Nothing is saved unless the first point was marked in this same cycle.
                   if (firstLatitudeValue != null && firstLongitudeValue != null) {
                     //Salva os dados
-                    SharedPreferences sharedPreferences = getSharedPreferences("telvovik-sharedpref", MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
 
-                    editor.putString("first_latitude", String.valueOf(firstLatitudeValue));
-                    editor.putString("first_longitude", String.valueOf(firstLongitudeValue));
-                    editor.putString("second_latitude", String.valueOf(secondLatitudeValue));
-                    editor.putString("second_longitude", String.valueOf(secondLongitudeValue));
+                    editor.putString(PreferencesConstants.FIRST_POINT_LATITUDE, String.valueOf(firstLatitudeValue));
+                    editor.putString(PreferencesConstants.FIRST_POINT_LONGITUDE, String.valueOf(firstLongitudeValue));
+                    editor.putString(PreferencesConstants.SECOND_POINT_LATITUDE, String.valueOf(secondLatitudeValue));
+                    editor.putString(PreferencesConstants.SECOND_POINT_LONGITUDE, String.valueOf(secondLongitudeValue));
                     editor.apply();
                   }
                 }
@@ -289,9 +292,9 @@ public class FinishLineActivity extends FragmentActivity implements OnMapReadyCa
     // flag counts the stored keys. The info text is hidden only when all four are present.
     int flag = 0;
 
-    SharedPreferences commonsSharedPreferences = getSharedPreferences("telvovik-sharedpref", MODE_PRIVATE);
+    SharedPreferences commonsSharedPreferences = getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, MODE_PRIVATE);
 
-    String strFirstLatitude = commonsSharedPreferences.getString("first_latitude", "");
+    String strFirstLatitude = commonsSharedPreferences.getString(PreferencesConstants.FIRST_POINT_LATITUDE, "");
     if (strFirstLatitude != null && !strFirstLatitude.equals("")) {
       // Values are written with String.valueOf(Double), which Double.valueOf parses back to the
       // same number.
@@ -299,19 +302,19 @@ public class FinishLineActivity extends FragmentActivity implements OnMapReadyCa
       flag++;
     }
 
-    String strFirstLongitude = commonsSharedPreferences.getString("first_longitude", "");
+    String strFirstLongitude = commonsSharedPreferences.getString(PreferencesConstants.FIRST_POINT_LONGITUDE, "");
     if (strFirstLongitude != null && !strFirstLongitude.equals("")) {
       firstLongitudeValue = Double.valueOf(strFirstLongitude);
       flag++;
     }
 
-    String strSecondLatitude = commonsSharedPreferences.getString("second_latitude", "");
+    String strSecondLatitude = commonsSharedPreferences.getString(PreferencesConstants.SECOND_POINT_LATITUDE, "");
     if (strSecondLatitude != null && !strSecondLatitude.equals("")) {
       secondLatitudeValue = Double.valueOf(strSecondLatitude);
       flag++;
     }
 
-    String strSecondLongitude = commonsSharedPreferences.getString("second_longitude", "");
+    String strSecondLongitude = commonsSharedPreferences.getString(PreferencesConstants.SECOND_POINT_LONGITUDE, "");
     if (strSecondLongitude != null && !strSecondLongitude.equals("")) {
       secondLongitudeValue = Double.valueOf(strSecondLongitude);
       flag++;
@@ -364,8 +367,8 @@ public class FinishLineActivity extends FragmentActivity implements OnMapReadyCa
     // This is an implicit broadcast identified only by the action string. The extra flag asks for
     // a restart with the new line.
     Intent it = new Intent();
-    it.putExtra("GPS_SERVICE_RESTART_CONF", true);
-    it.setAction("GPSServiceReceiver");
+    it.putExtra(TelvoVikConstants.MESSAGE_RESTART_GPS_SERVICE_CONFIG, true);
+    it.setAction(TelvoVikConstants.ACTION_STRING_SERVICE);
 
     sendBroadcast(it);
   }

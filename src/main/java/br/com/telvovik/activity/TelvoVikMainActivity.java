@@ -38,6 +38,9 @@ import androidx.core.content.FileProvider;
 
 import br.com.telvovik.R;
 import br.com.telvovik.adapter.LapAdapter;
+import br.com.telvovik.constant.ColorConstants;
+import br.com.telvovik.constant.PreferencesConstants;
+import br.com.telvovik.constant.TelvoVikConstants;
 import br.com.telvovik.db.table.LapTable;
 import br.com.telvovik.dialog.TelvoVikAlertDialog;
 import br.com.telvovik.model.Clock;
@@ -135,14 +138,14 @@ public class TelvoVikMainActivity extends Activity{
 		layoutBtnDrag = (RelativeLayout) findViewById(R.id.layout_btn_drag);
 		btnDragDrop = (DragDropButton) findViewById(R.id.dragDropButton);
 		
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("telvovik-sharedpref",
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF,
 				Context.MODE_PRIVATE);
 		
 		// verificando configuracoes compartilhadas
-		gpsMode = prefs.getBoolean("gpsmode", false);
-		int painelColor = prefs.getInt("painel_color", 0);
-		int newOrientation = prefs.getInt("orientation", 0);
-		int newUnit = prefs.getInt("unit", 0);
+		gpsMode = prefs.getBoolean(PreferencesConstants.GPS_MODE_SELECTION, false);
+		int painelColor = prefs.getInt(PreferencesConstants.PAINEL_COLOR, 0);
+		int newOrientation = prefs.getInt(PreferencesConstants.ORIENTATION_SELECTION, 0);
+		int newUnit = prefs.getInt(PreferencesConstants.UNIT, 0);
 		
 		changePainelColor(painelColor);
 		changeOrientation(newOrientation);
@@ -311,7 +314,7 @@ public class TelvoVikMainActivity extends Activity{
 	
 	public void finishLineActivity(MenuItem item){
 		Intent i = new Intent(this, FinishLineActivity.class);
-		i.putExtra("NewOrientation", orientation);
+		i.putExtra(TelvoVikConstants.MESSAGE_ORIENTATION, orientation);
 		startActivity(i);
 	}
 	
@@ -320,11 +323,11 @@ public class TelvoVikMainActivity extends Activity{
 	}
 
 	public void exportLaps(MenuItem item){
-		SharedPreferences prefs = getSharedPreferences("telvovik-sharedpref",
+		SharedPreferences prefs = getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF,
 				Context.MODE_PRIVATE);
 		
-		int exportType = prefs.getInt("typeexport", 0);
-		int unit = prefs.getInt("unit", 0);
+		int exportType = prefs.getInt(PreferencesConstants.TYPE_EXPORT, 0);
+		int unit = prefs.getInt(PreferencesConstants.UNIT, 0);
 		
 		// Type 1 sends the laps as an HTML body; 0 and any other value attach an Excel file.
 		switch (exportType) {
@@ -643,21 +646,21 @@ public class TelvoVikMainActivity extends Activity{
 		if(requestCode == REQUEST_CODE_CONFIG){
 			if (resultCode == Activity.RESULT_OK) {
 				// verificando mudanca de modo gps
-				if(data.getExtras().containsKey("GPS_MODE")){
-					boolean newGPSMode = data.getExtras().getBoolean("GPS_MODE");
+				if(data.getExtras().containsKey(TelvoVikConstants.MESSAGE_GPS_MODE)){
+					boolean newGPSMode = data.getExtras().getBoolean(TelvoVikConstants.MESSAGE_GPS_MODE);
 					gpsMode = newGPSMode;
 					
 					changeGPSMode(newGPSMode);
 				}
-				if(data.getExtras().containsKey("NewPanielColor")){
-					changePainelColor(data.getExtras().getInt("NewPanielColor", 0));
+				if(data.getExtras().containsKey(TelvoVikConstants.MESSAGE_PANEL_COLOR)){
+					changePainelColor(data.getExtras().getInt(TelvoVikConstants.MESSAGE_PANEL_COLOR, 0));
 					
 				}
 				// This result uses its own codes: 1 portrait, 0 landscape, 4 or anything else
 				// sensor. orientation then keeps the raw code, whereas changeOrientation stores an
 				// ActivityInfo constant.
-				if(data.getExtras().containsKey("NewOrientation")){
-					int newOrientation = data.getExtras().getInt("NewOrientation", 4);
+				if(data.getExtras().containsKey(TelvoVikConstants.MESSAGE_ORIENTATION)){
+					int newOrientation = data.getExtras().getInt(TelvoVikConstants.MESSAGE_ORIENTATION, 4);
 					switch (newOrientation) {
 					case 1:
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -674,8 +677,8 @@ public class TelvoVikMainActivity extends Activity{
 					}
 					orientation = newOrientation;
 				}
-				if(data.getExtras().containsKey("NewUnit")){
-					changePainelUnit(data.getExtras().getInt("NewUnit", 0));
+				if(data.getExtras().containsKey(TelvoVikConstants.MESSAGE_UNIT)){
+					changePainelUnit(data.getExtras().getInt(TelvoVikConstants.MESSAGE_UNIT, 0));
 				}
 			}
 		}else if(requestCode == REQUEST_LOCATION){
@@ -692,7 +695,7 @@ public class TelvoVikMainActivity extends Activity{
 			if(isStart){
 				layoutGPS.setVisibility(LinearLayout.GONE);
 				layoutBtnDrag.setVisibility(LinearLayout.VISIBLE);
-				gpsIntent.putExtra("BaseTime", mChronometer.getBase());
+				gpsIntent.putExtra(TelvoVikConstants.MESSAGE_BASE_TIME, mChronometer.getBase());
 				startService(gpsIntent);
 				bindService(gpsIntent, mConnection, Context.BIND_AUTO_CREATE);
 			}else{
@@ -762,23 +765,23 @@ public class TelvoVikMainActivity extends Activity{
 		switch (painel_color) {
 			case 0: // green
 				mChronometer.setBackgroundColorDisplay(getResources().getDrawable(R.drawable.border_green_style));
-				mChronometer.setTextColorDisplay("#000000");
+				mChronometer.setTextColorDisplay(ColorConstants.BLACK);
 				break;
 			case 3: // black
 				mChronometer.setBackgroundColorDisplay(getResources().getDrawable(R.drawable.border_black_style));
-				mChronometer.setTextColorDisplay("#FFFFFF");
+				mChronometer.setTextColorDisplay(ColorConstants.WHITE);
 				break;
 			case 2: // orange
 				mChronometer.setBackgroundColorDisplay(getResources().getDrawable(R.drawable.border_orange_style));
-				mChronometer.setTextColorDisplay("#000000");
+				mChronometer.setTextColorDisplay(ColorConstants.BLACK);
 				break;
 			case 1: // blue
 				mChronometer.setBackgroundColorDisplay(getResources().getDrawable(R.drawable.border_blue_style));
-				mChronometer.setTextColorDisplay("#000000");
+				mChronometer.setTextColorDisplay(ColorConstants.BLACK);
 				break;
 			default:
 				mChronometer.setBackgroundColorDisplay(getResources().getDrawable(R.drawable.border_orange_style));
-				mChronometer.setTextColorDisplay("#000000");
+				mChronometer.setTextColorDisplay(ColorConstants.BLACK);
 				break;
 		}
 	}
@@ -864,7 +867,7 @@ public class TelvoVikMainActivity extends Activity{
 				
 				// The base is read after start() and passed in the intent so the service receives
 				// it with this run.
-				gpsIntent.putExtra("BaseTime", mChronometer.getBase());
+				gpsIntent.putExtra(TelvoVikConstants.MESSAGE_BASE_TIME, mChronometer.getBase());
 				startService(gpsIntent);
 				bindService(gpsIntent, mConnection, Context.BIND_AUTO_CREATE);
 				
@@ -878,7 +881,7 @@ public class TelvoVikMainActivity extends Activity{
 				isReset = true;
 			}else{
 				Intent i = new Intent(TelvoVikMainActivity.this, FinishLineActivity.class);
-				i.putExtra("NewOrientation", orientation);
+				i.putExtra(TelvoVikConstants.MESSAGE_ORIENTATION, orientation);
 				startActivity(i);
 			}
 
@@ -959,11 +962,11 @@ public class TelvoVikMainActivity extends Activity{
 				// With the table emptied, the next save must write every lap again.
 				persistIndex = -1;
 				
-				SharedPreferences prefs = getApplicationContext().getSharedPreferences("telvovik-sharedpref",
+				SharedPreferences prefs = getApplicationContext().getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF,
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// -1 is the same default loadLaps uses, so no lap is flagged best after a reset.
-				editor.putInt("best_lap", -1);
+				editor.putInt(PreferencesConstants.BEST_LAP, -1);
 				editor.commit();
 				
 				lapAdapter.notifyDataSetChanged();
@@ -1010,11 +1013,11 @@ public class TelvoVikMainActivity extends Activity{
 			
 		}else{
 
-			SharedPreferences prefs = getApplicationContext().getSharedPreferences("telvovik-sharedpref",
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF,
 					Context.MODE_PRIVATE);
 			
 			// GPS mode is re-read from preferences here and overwrites the field.
-			gpsMode = prefs.getBoolean("gpsmode", false);
+			gpsMode = prefs.getBoolean(PreferencesConstants.GPS_MODE_SELECTION, false);
 			
 			if(gpsMode){
 				
@@ -1038,9 +1041,9 @@ public class TelvoVikMainActivity extends Activity{
 			}
 		}
 
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("telvovik-sharedpref",
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF,
 				Context.MODE_PRIVATE);
-		int painelColor = prefs.getInt("painel_color", 0);
+		int painelColor = prefs.getInt(PreferencesConstants.PAINEL_COLOR, 0);
 		
 		changePainelColor(painelColor);
 		
@@ -1081,10 +1084,10 @@ public class TelvoVikMainActivity extends Activity{
 				// best_lap is rewritten only when a newly saved lap carries the flag; otherwise
 				// the previously stored number stays.
 				if (laps.get(i).isBestLap()) {
-					SharedPreferences prefs = getApplicationContext().getSharedPreferences("telvovik-sharedpref",
+					SharedPreferences prefs = getApplicationContext().getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF,
 							Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putInt("best_lap", laps.get(i).getNumber());
+					editor.putInt(PreferencesConstants.BEST_LAP, laps.get(i).getNumber());
 					editor.commit();
 				}
 				
@@ -1101,8 +1104,8 @@ public class TelvoVikMainActivity extends Activity{
 	}
 
 	private List<Lap> loadLaps(){
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("telvovik-sharedpref", Context.MODE_PRIVATE);
-		int bestLapNumber = prefs.getInt("best_lap", -1);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, Context.MODE_PRIVATE);
+		int bestLapNumber = prefs.getInt(PreferencesConstants.BEST_LAP, -1);
 		
 		List<Map<String, Object>> laps = LapTable.selectAll(this);
 		List<Lap> ls = new ArrayList<Lap>();
@@ -1137,12 +1140,12 @@ public class TelvoVikMainActivity extends Activity{
 	}
 	
 	private Clock loadClockPersisted(){
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("telvovik-sharedpref",
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF,
 				Context.MODE_PRIVATE);
-		Long totalTime = prefs.getLong("total_time", 0);
-		Long currTime = prefs.getLong("curr_time", 0);
-		Long diffTime = prefs.getLong("diff_time", 0);
-		Float topSpeed = prefs.getFloat("top_speed", 0f);
+		Long totalTime = prefs.getLong(PreferencesConstants.TOTAL_TIME, 0);
+		Long currTime = prefs.getLong(PreferencesConstants.CURRENT_TIME, 0);
+		Long diffTime = prefs.getLong(PreferencesConstants.DIFF_TIME, 0);
+		Float topSpeed = prefs.getFloat(PreferencesConstants.TOP_SPEED, 0f);
 		
 		Clock clock = new Clock();
 		clock.setNumberLap(mChronometer.getlLaps().size());
@@ -1167,13 +1170,13 @@ public class TelvoVikMainActivity extends Activity{
 	}
 
 	private void saveClockRegistred(Clock clock) {
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("telvovik-sharedpref",
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putLong("total_time", clock.getTotalTime());
-		editor.putLong("curr_time", clock.getTime());
-		editor.putLong("diff_time", clock.getDiffTime());
-		editor.putFloat("top_speed", clock.getTopSpeed());
+		editor.putLong(PreferencesConstants.TOTAL_TIME, clock.getTotalTime());
+		editor.putLong(PreferencesConstants.CURRENT_TIME, clock.getTime());
+		editor.putLong(PreferencesConstants.DIFF_TIME, clock.getDiffTime());
+		editor.putFloat(PreferencesConstants.TOP_SPEED, clock.getTopSpeed());
 		editor.commit();
 	}
 	
@@ -1211,13 +1214,13 @@ public class TelvoVikMainActivity extends Activity{
 	private boolean verifyPreferences() {
 		boolean ok = true;
 		
-		SharedPreferences prefs = this.getSharedPreferences("telvovik-sharedpref",
+		SharedPreferences prefs = this.getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF,
 				Context.MODE_PRIVATE);
 		
-		String fLatitude = prefs.getString("first_latitude", "");
-		String fLongitude = prefs.getString("first_longitude", "");
-		String sLatitude = prefs.getString("second_latitude", "");
-		String sLongitude = prefs.getString("second_longitude", "");
+		String fLatitude = prefs.getString(PreferencesConstants.FIRST_POINT_LATITUDE, "");
+		String fLongitude = prefs.getString(PreferencesConstants.FIRST_POINT_LONGITUDE, "");
+		String sLatitude = prefs.getString(PreferencesConstants.SECOND_POINT_LATITUDE, "");
+		String sLongitude = prefs.getString(PreferencesConstants.SECOND_POINT_LONGITUDE, "");
 		
 		// Empty string is the default for a missing key, so any unset coordinate fails the check.
 		if(fLatitude == null || fLatitude.equals("")){

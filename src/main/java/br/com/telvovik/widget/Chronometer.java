@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import br.com.telvovik.R;
+import br.com.telvovik.constant.ColorConstants;
+import br.com.telvovik.constant.PreferencesConstants;
 import br.com.telvovik.model.Clock;
 import br.com.telvovik.model.Lap;
 import br.com.telvovik.util.CronoTimeFormatter;
@@ -77,7 +79,7 @@ public class Chronometer extends LinearLayout {
 	private float textLapTimeSize;
 	private float textLapSize;
 	private float textDiffTotalSize;
-	private String textColorDisplay = "#000000";
+	private String textColorDisplay = ColorConstants.BLACK;
 	private Drawable backgroundColorDisplay;
 	private float textSpeedSize;
 	
@@ -289,7 +291,7 @@ public class Chronometer extends LinearLayout {
 		speedLand9 = (ImageView)findViewById(R.id.speedLand9);
 		speedLand10 = (ImageView)findViewById(R.id.speedLand10);
 		
-		int orientation = getContext().getSharedPreferences("telvovik-sharedpref", 0).getInt("orientation", 0);
+		int orientation = getContext().getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, 0).getInt(PreferencesConstants.ORIENTATION_SELECTION, 0);
 		
 		// 0 follows the device, 1 forces portrait, anything else forces landscape
 		switch (orientation) {

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import br.com.telvovik.R;
+import br.com.telvovik.constant.ColorConstants;
 import br.com.telvovik.runnable.DragDropButtonRunnable;
 
 /**
@@ -29,7 +30,7 @@ public class DragDropButton extends RelativeLayout {
     private float textButtonSize;
     private int buttonPressed;
     private String text;
-    private String textColor = "#000000";
+    private String textColor = ColorConstants.BLACK;
     
     private Button btnDragDrop;
 
