@@ -145,7 +145,7 @@ public class FinishLineActivity extends FragmentActivity implements OnMapReadyCa
           verifyLocationPermission();
 
           // Below API 23, permissions are granted at install time.
-          if (Build.VERSION.SDK_INT < 23 ||
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
               (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
             final RelativeLayout layout = findViewById(R.id.finishLineLayout);
@@ -418,7 +418,7 @@ public class FinishLineActivity extends FragmentActivity implements OnMapReadyCa
   public void verifyLocationPermission() {
     // Only fine location is requested. The result arrives asynchronously, so a check made right
     // after this call still sees the permission as denied.
-    if (Build.VERSION.SDK_INT >= 23 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
       (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
       requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
         PERMISSIONS_REQUEST_LOCATION);
@@ -435,7 +435,7 @@ public class FinishLineActivity extends FragmentActivity implements OnMapReadyCa
 
     // The my-location layer is enabled only if permission is already granted when the map becomes
     // ready.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
       if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         this.map.setMyLocationEnabled(true);

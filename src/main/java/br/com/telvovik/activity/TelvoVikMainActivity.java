@@ -70,6 +70,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -489,10 +490,10 @@ public class TelvoVikMainActivity extends Activity{
 		final Workbook wb = new HSSFWorkbook();
 		final CellStyle cs = wb.createCellStyle();
 		// cabecalho: fundo cinza solido com texto branco em negrito
-		cs.setFillForegroundColor((short) 23);
-		cs.setFillPattern((short) 1);
+		cs.setFillForegroundColor(IndexedColors.GREY_50_PERCENT.getIndex());
+		cs.setFillPattern(CellStyle.SOLID_FOREGROUND);
 		Font font = wb.createFont();    
-		font.setColor((short) 9);
+		font.setColor(IndexedColors.WHITE.getIndex());
 		font.setBoldweight(Font.BOLDWEIGHT_BOLD);
 		cs.setFont(font);
 		
@@ -833,7 +834,7 @@ public class TelvoVikMainActivity extends Activity{
 		LocationManager locman = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// Without the GPS provider enabled, the user is offered the location settings instead of
 		// starting.
-		if(!locman.isProviderEnabled("gps")){
+		if(!locman.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 			AlertDialog.Builder b = new AlertDialog.Builder(TelvoVikMainActivity.this);
 			b.setMessage(R.string.gps_not_found_message);
 			b.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import br.com.telvovik.R;
+import br.com.telvovik.constant.TelvoVikConstants;
 import br.com.telvovik.service.TelvoVikGPSService;
 import br.com.telvovik.util.GeoFunctionsUtil;
 
@@ -80,7 +81,7 @@ public class GPSListener implements LocationListener {
 			service.sendAccuracy(location.getAccuracy());
 
 			// Só calcula velocidade com alta Presisão (20m)
-			if (location.getAccuracy() <= 20) {
+			if (location.getAccuracy() <= TelvoVikConstants.MAX_ACCURANCY) {
 				if (lastLocation != null) {
 					// Calcula a velocidade instantânea.
 					double distDiff = GeoFunctionsUtil.distance(lastLocation, location);
@@ -95,17 +96,17 @@ public class GPSListener implements LocationListener {
 
 					// A Aceleração máxima possivel é de 7 metros por segundo ao
 					// quadrado
-					if (acceleration <= 7) {
+					if (acceleration <= TelvoVikConstants.MAX_ACCELERATION) {
 						// Speeds of 1.5 m/s or less are sent as 0, and so is a negative adjusted
 						// speed.
-						if (location.getSpeed() > 1.5f) {
+						if (location.getSpeed() > TelvoVikConstants.MIN_SPEED_REGISTRED) {
 							if (speed > 0) {
 								service.sendSpeed(speed);
 							} else {
-								service.sendSpeed(0.0f);
+								service.sendSpeed(TelvoVikConstants.ZERO_SPEED);
 							}
 						} else {
-							service.sendSpeed(0.0f);
+							service.sendSpeed(TelvoVikConstants.ZERO_SPEED);
 						}
 
 						// Verifica o Ponto em que o Carro passou
@@ -126,19 +127,19 @@ public class GPSListener implements LocationListener {
 						// lastLocation is first set. The fix is judged against it, skipping the
 						// rejected fixes in between.
 						speed = location.getSpeed() - (acceleration / 2);
-						if (acceleration <= 7) {
+						if (acceleration <= TelvoVikConstants.MAX_ACCELERATION) {
 							distDiff = GeoFunctionsUtil.distance(lastLocationValid, location);
 							timeDiff = location.getTime() - (lastLocationValid.getTime());
 							location.setSpeed((float) (distDiff / timeDiff) * 1000);
 
-							if (location.getSpeed() > 1.5f) {
+							if (location.getSpeed() > TelvoVikConstants.MIN_SPEED_REGISTRED) {
 								if (speed > 0) {
 									service.sendSpeed(speed);
 								} else {
-									service.sendSpeed(0.0f);
+									service.sendSpeed(TelvoVikConstants.ZERO_SPEED);
 								}
 							} else {
-								service.sendSpeed(0.0f);
+								service.sendSpeed(TelvoVikConstants.ZERO_SPEED);
 							}
 
 							if (speed > 0) { // Para evitar os 0.0 no final da

@@ -291,7 +291,7 @@ public class Chronometer extends LinearLayout {
 		speedLand9 = (ImageView)findViewById(R.id.speedLand9);
 		speedLand10 = (ImageView)findViewById(R.id.speedLand10);
 		
-		int orientation = getContext().getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, 0).getInt(PreferencesConstants.ORIENTATION_SELECTION, 0);
+		int orientation = getContext().getSharedPreferences(PreferencesConstants.TELVOVIK_SHARED_PREF, Context.MODE_PRIVATE).getInt(PreferencesConstants.ORIENTATION_SELECTION, 0);
 		
 		// 0 follows the device, 1 forces portrait, anything else forces landscape
 		switch (orientation) {

@@ -74,23 +74,23 @@ public class DragDropButton extends RelativeLayout {
             // Indexes into R.styleable.DragDropButton
             switch (attr) {
             
-	            case 0:
+	            case R.styleable.DragDropButton_button:
 	            	button = ta.getResourceId(attr, 0);
 	                break;
 	
-	            case 1:
+	            case R.styleable.DragDropButton_textButtonSize:
 	            	textButtonSize = ta.getDimension(attr, 5.0f);
 	                break;
 
-	            case 2:
+	            case R.styleable.DragDropButton_buttonPressed:
 	            	buttonPressed = ta.getResourceId(attr, 0);
 	                break;
 
-	            case 3:
+	            case R.styleable.DragDropButton_text:
 	            	text = ta.getString(attr);
 	                break;
 
-	            case 4:
+	            case R.styleable.DragDropButton_textColor:
 	            	textColor = ta.getString(attr);
 	                break;
 
