@@ -356,7 +356,7 @@ public class FinishLineActivity extends FragmentActivity implements OnMapReadyCa
     // The camera is centred on the fields, not on segundo. Both callers pass the same values.
     if (secondLatitudeValue != null && secondLongitudeValue != null) {
       map.animateCamera(CameraUpdateFactory.newLatLngZoom(
-          new LatLng(secondLatitudeValue.doubleValue(), secondLongitudeValue.doubleValue()), 19.0F));
+          new LatLng(secondLatitudeValue, secondLongitudeValue), 19.0F));
     }
   }
 

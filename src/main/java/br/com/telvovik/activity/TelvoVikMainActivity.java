@@ -278,9 +278,9 @@ public class TelvoVikMainActivity extends Activity{
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
 		
-		MenuItem mailItem = (MenuItem) menu.findItem(R.id.action_send_mail);
-		MenuItem finishLineItem = (MenuItem) menu.findItem(R.id.action_finish_line);
-		MenuItem settingsItem = (MenuItem) menu.findItem(R.id.action_settings);
+		MenuItem mailItem = menu.findItem(R.id.action_send_mail);
+		MenuItem finishLineItem = menu.findItem(R.id.action_finish_line);
+		MenuItem settingsItem = menu.findItem(R.id.action_settings);
 		
 		mailItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			

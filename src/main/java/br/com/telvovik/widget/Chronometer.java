@@ -819,9 +819,9 @@ public class Chronometer extends LinearLayout {
 	// lights one of ten indicators per tenth of the training's top speed
 	private void updateSpeedPainel() {
 		if(trainingMaxSpeed > 0.0f){
-			float assist = trainingMaxSpeed / 10.0f;
+			float step = trainingMaxSpeed / 10.0f;
 			for (int i = 0; i < 10; i++) {
-				float stage = assist * i;
+				float stage = step * i;
 				boolean bright = (speed > stage) ? true : false;
 				if(speedPanel[i] != bright){
 					speedPanel[i] = bright;

@@ -169,14 +169,11 @@ public class DragDropButton extends RelativeLayout {
 		                // Return Button to left position
 		                if (!isFinish) {
 		                	
-		                    RelativeLayout.LayoutParams layoutParamsReturnButton = (RelativeLayout.LayoutParams) btnDragDrop.getLayoutParams();
-		                    
-		                    float mRetard = marginLeft;
 		                    // Each tick moves a tenth of the distance; a margin of 500 gives steps
 		                    // of 50.
-		                    final float mWaste = mRetard / 10;
+		                    final float marginRemove = marginLeft / 10;
 		                    
-		                    Runnable waiter = new DragDropButtonRunnable(btnDragDrop, marginLeft, mWaste);
+		                    Runnable waiter = new DragDropButtonRunnable(btnDragDrop, marginLeft, marginRemove);
 
 		                    // The Handler binds to the touch thread's looper, and the first step
 		                    // runs after 50 ms.
